@@ -26,7 +26,6 @@ class Inicio : Activity() {
                 runOnUiThread {
                     val web = WebView(this)
                     web.settings.javaScriptEnabled = true
-                    web.settings.domStorageEnabled = true
                     setContentView(web)
                     web.loadUrl(url)
                 }
