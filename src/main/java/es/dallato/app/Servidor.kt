@@ -147,10 +147,14 @@ class Servidor(
                 // whole shutdown.
                 runCatching { p.waitFor(5, TimeUnit.SECONDS) }
             } else {
-                // Sin pid legible: destroy() en un hilo aparte para no bloquear.
-                Thread { p.destroy() }.apply { isDaemon = true }.start()
+                // Sin pid legible: destroy() en un hilo aparte para no bloquear; ese hilo
+                // espera el cierre y avisa si no llega a tiempo.
+                Thread {
+                    p.destroy()
+                    if (!p.waitFor(5, TimeUnit.SECONDS)) Registro.anotar("Un proceso interno no se ha cerrado a tiempo.")
+                }.apply { isDaemon = true }.start()
             }
-            if (p.isAlive) Registro.anotar("Un proceso interno no se ha cerrado a tiempo.")
+            if (pid != null && p.isAlive) Registro.anotar("Un proceso interno no se ha cerrado a tiempo.")
             else if (pid != null) p.destroy()
         }
         procesos.clear()
