@@ -146,6 +146,8 @@ class Servidor(
                 // The wait is bounded so that one process ignoring the signal cannot stall the
                 // whole shutdown.
                 runCatching { p.waitFor(5, TimeUnit.SECONDS) }
+                if (p.isAlive) Registro.anotar("Un proceso interno no se ha cerrado a tiempo.")
+                else p.destroy()
             } else {
                 // Sin pid legible: destroy() en un hilo aparte para no bloquear; ese hilo
                 // espera el cierre y avisa si no llega a tiempo.
@@ -154,8 +156,6 @@ class Servidor(
                     if (!p.waitFor(5, TimeUnit.SECONDS)) Registro.anotar("Un proceso interno no se ha cerrado a tiempo.")
                 }.apply { isDaemon = true }.start()
             }
-            if (pid != null && p.isAlive) Registro.anotar("Un proceso interno no se ha cerrado a tiempo.")
-            else if (pid != null) p.destroy()
         }
         procesos.clear()
     }
