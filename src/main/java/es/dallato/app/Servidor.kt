@@ -142,7 +142,7 @@ class Servidor(
                 // The descendant list is read from /proc before any signal is sent, so children
                 // that get reparented once their parent dies are still killed. The parent is
                 // signalled last.
-                for (h in descendientes(pid) + pid) android.os.Process.sendSignal(h, 9)
+                for (h in descendientes(pid) + pid) android.os.Process.sendSignal(h, android.os.Process.SIGNAL_KILL)
                 // The wait is bounded so that one process ignoring the signal cannot stall the
                 // whole shutdown.
                 runCatching { p.waitFor(5, TimeUnit.SECONDS) }
