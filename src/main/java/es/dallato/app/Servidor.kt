@@ -108,10 +108,9 @@ class Servidor(
 
     /** Ejecuta el actualizador del motor y devuelve su respuesta JSON. */
     fun actualizar(args: List<String>): String {
-        val pb = entorno(
+        val p = entorno(
             ProcessBuilder(listOf(node.path, File(contenido, "motor_android/actualizar.js").path) + args)
-        ).directory(File(contenido, "motor_android"))
-        val p = pb.start()
+        ).directory(File(contenido, "motor_android")).start()
         // All output is read before waitFor; waiting first could deadlock on a full pipe.
         val out = p.inputStream.bufferedReader().readText()
         p.waitFor()
@@ -123,8 +122,7 @@ class Servidor(
     fun motorOcupado(): Boolean {
         return try {
             // Any failure, including an unreachable motor or invalid JSON, counts as not busy.
-            val resp = URL("http://127.0.0.1:$puertoMotor/health").readBytes().toString(Charsets.UTF_8)
-            JSONObject(resp).optInt("en_curso", 0) > 0
+            JSONObject(URL("http://127.0.0.1:$puertoMotor/health").readText()).optInt("en_curso", 0) > 0
         } catch (e: Throwable) {
             false
         }
@@ -315,8 +313,7 @@ class Servidor(
         val bd = File(datos, "oasisdental.sqlite")
         // Literal PHP entre comillas simples, con barras y apóstrofos escapados.
         fun php(s: String) = "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'"
-        val envPhp = File(web, ".env.php")
-        envPhp.writeText(
+        File(web, ".env.php").writeText(
             """
             <?php
             // Generado por la app Dental Place para Android. No editar a mano: se reescribe en cada arranque.
@@ -416,7 +413,7 @@ class Servidor(
         // Only the web and motor servers are tracked for parar(). Processes from ejecutar and
         // actualizar are not added here.
         procesos.add(p)
-        val t = Thread {
+        Thread {
             p.inputStream.bufferedReader().forEachLine {
                 // El servidor embebido anota cada petición; solo se guardan los demás mensajes.
                 if (!it.contains(Regex("""127\.0\.0\.1:\d+ (Accepted|Closing|\[\d{3}\])|Development Server"""))) {
@@ -426,8 +423,7 @@ class Servidor(
             // parando is volatile so this thread sees the flag set by parar() and stays quiet
             // during an intended stop.
             if (!parando) Registro.anotar("[web] el servidor interno se ha parado (código ${runCatching { p.exitValue() }.getOrNull()}).")
-        }.apply { isDaemon = true }
-        t.start()
+        }.apply { isDaemon = true }.start()
     }
 
     private fun arrancarMotor(motor: File) {
@@ -450,11 +446,10 @@ class Servidor(
         }
         val p = pb.start()
         procesos.add(p)
-        val t = Thread {
+        Thread {
             p.inputStream.bufferedReader().forEachLine { Registro.anotar("[motor] $it") }
             if (!parando) Registro.anotar("[motor] se ha parado (código ${runCatching { p.exitValue() }.getOrNull()}).")
-        }.apply { isDaemon = true }
-        t.start()
+        }.apply { isDaemon = true }.start()
     }
 
     private fun puertoLibre(): Int =
