@@ -427,13 +427,13 @@ class Servidor(
     }
 
     private fun arrancarMotor(motor: File) {
-        val du = File(contenido, "motor_android")
+        val motorAndroid = File(contenido, "motor_android")
         val pb = entorno(ProcessBuilder(node.path, File(motor, "server.js").path))
             .directory(motor)
         pb.environment().apply {
             // sustitutos is listed before node_modules, so a module present in both resolves to
             // the sustitutos copy.
-            put("NODE_PATH", listOf(File(du, "sustitutos").path, File(du, "node_modules").path).joinToString(":"))
+            put("NODE_PATH", listOf(File(motorAndroid, "sustitutos").path, File(motorAndroid, "node_modules").path).joinToString(":"))
             put("NODE_ENV", "production")
             put("PORT", "$puertoMotor")
             put("HOST", "127.0.0.1")
